@@ -828,7 +828,7 @@ public class EvveLor extends JFrame implements Observer, ActionListener, MouseLi
 				JOptionPane.showMessageDialog(this, getLostMessage(), _TITLE, JOptionPane.ERROR_MESSAGE);
 				break;
 			case GAME_WON:
-				String timeUnits = currTime == 1 ? Messages.getString("EvveLor.Second_Plural") : Messages.getString("EvveLor.Second_Singular");
+				String timeUnits = currTime == 1 ? Messages.getString("EvveLor.Second_Singular") : Messages.getString("EvveLor.Second_Plural");
 				JOptionPane.showMessageDialog(this, Messages.getString("EvveLor.Game_Won_In", currTime, timeUnits), _TITLE, JOptionPane.INFORMATION_MESSAGE);
 				break;
 			default:

@@ -61,7 +61,7 @@ public class MineField extends Observable {
     /**
      * Order matters: the level sets the dimensions before the array is built, the seed creates the
      * Random before mines drop, and mines must be placed before neighbours are counted. With
-     * customSeed true, setSeed must have been called earlier.
+     * customSeed true, the board is built again from the current seed, which must have been set.
      */
     public void initNewMineField(boolean customSeed) {
         gameState = GameState.GAME_CONT;
@@ -71,9 +71,7 @@ public class MineField extends Observable {
         fields = new Field[rows][cols];
         this.minesLeft = mines;
         fillField();
-        if (!customSeed) {
-            setSeed(MineField.getRandomSeed());
-        }
+        setSeed(customSeed ? getSeed() : MineField.getRandomSeed());
         dropMines();
         setAllMineNeighbours();
         LOG.info("init new {}", this);
@@ -268,7 +266,8 @@ public class MineField extends Observable {
             field.discover();
             nFieldsDiscovered++;
             score += POINTS_FIELD;
-            this.checkNeighboursOf(field.row, field.col);
+            if (field.getMineNeighbours() == 0)
+                this.checkNeighboursOf(field.row, field.col);
 
             LOG.info("Field (" + field.row + "," + field.col + ") is clear!");
 
@@ -559,6 +558,7 @@ public class MineField extends Observable {
         test1.setLevel(Level.CUSTOM);
         test1.setDimension(10, 10);
         test1.setMines(5);
+        test1.initNewMineField(false);
         System.out.println(test1.toString());
         test1.showMines();
         test1.showNeighbours();
