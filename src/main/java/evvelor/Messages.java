@@ -9,9 +9,6 @@ import java.util.ResourceBundle;
 public class Messages {
     private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle("evvelor.messages");
 
-    private Messages() {
-    }
-
     public static String getString(final String key) {
         return RESOURCE_BUNDLE.getString(key);
     }
