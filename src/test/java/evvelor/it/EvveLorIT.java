@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
+import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -245,7 +246,7 @@ class EvveLorIT {
 
     @Test
     void invulnerabilityOutlivesMinesUntilNoneIsLeft() throws Exception {
-        javax.swing.Icon face = newButton().getIcon();
+        Icon face = newButton().getIcon();
         click("EvveLor.Invulnerability");
         assertNotEquals(face, newButton().getIcon());
 
@@ -330,10 +331,9 @@ class EvveLorIT {
         JOptionPane pane = pane();
         onEdt(() -> {
             pane.setInputValue(input);
-            pane.setValue(JOptionPane.OK_OPTION);
             return null;
         });
-        onEdt(() -> null);
+        close(pane);
     }
 
     private static void close(final JOptionPane pane) throws Exception {
@@ -364,16 +364,16 @@ class EvveLorIT {
     }
 
     private void touch(final FieldPresenter presenter, final int button) throws Exception {
-        touchAll(presenter, f -> f == presenter.getField(), button);
+        touchAll(f -> f == presenter.getField(), button);
+    }
+
+    private void touchAll(final Predicate<Field> which) throws Exception {
+        touchAll(which, MouseEvent.BUTTON1);
     }
 
     /** Clicks, one after the other, every covered field that the test picks, as a player would. */
-    private void touchAll(final Predicate<Field> which) throws Exception {
-        touchAll(null, which, MouseEvent.BUTTON1);
-    }
-
-    private void touchAll(final FieldPresenter only, final Predicate<Field> which, final int button) throws Exception {
-        List<FieldPresenter> fields = only == null ? fields() : List.of(only);
+    private void touchAll(final Predicate<Field> which, final int button) throws Exception {
+        List<FieldPresenter> fields = fields();
         SwingUtilities.invokeLater(() -> {
             for (FieldPresenter p : fields) {
                 if (p.getField().isCovered() && which.test(p.getField())) {
@@ -386,8 +386,13 @@ class EvveLorIT {
         onEdt(() -> null);
     }
 
+    /** The part of the frame at that place of its BorderLayout. */
+    private Container part(final String place) throws Exception {
+        return onEdt(() -> (Container) ((BorderLayout) frame.getContentPane().getLayout()).getLayoutComponent(place));
+    }
+
     private Container board() throws Exception {
-        return onEdt(() -> (Container) ((BorderLayout) frame.getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER));
+        return part(BorderLayout.CENTER);
     }
 
     private GridLayout grid() throws Exception {
@@ -412,7 +417,7 @@ class EvveLorIT {
     }
 
     private Container top() throws Exception {
-        return onEdt(() -> (Container) ((BorderLayout) frame.getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH));
+        return part(BorderLayout.NORTH);
     }
 
     /** 0 is the mines counter, 4 the seconds counter. */
@@ -425,7 +430,7 @@ class EvveLorIT {
     }
 
     private JLabel status() throws Exception {
-        return onEdt(() -> (JLabel) ((BorderLayout) frame.getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH));
+        return (JLabel) part(BorderLayout.SOUTH);
     }
 
     private int score() throws Exception {
