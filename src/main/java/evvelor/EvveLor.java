@@ -90,7 +90,7 @@ public class EvveLor extends JFrame implements Observer, ActionListener, MouseLi
 	/** time the game is running in seconds */
 	private int currTime = 0;
 	/** true if timer is active */
-	private static boolean gameRunning = false;
+	private static volatile boolean gameRunning = false;
 	/** if true start new game from seed */
 	private static boolean customSeed = false;
 
@@ -184,11 +184,12 @@ public class EvveLor extends JFrame implements Observer, ActionListener, MouseLi
 		iconTwisted = new ImageIcon(getClass().getClassLoader().getResource(Messages.getString("EvveLor.iconTwisted")));
 		iconEek = new ImageIcon(getClass().getClassLoader().getResource(Messages.getString("EvveLor.iconEek")));
 		iconWink = new ImageIcon(getClass().getClassLoader().getResource(Messages.getString("EvveLor.iconWink")));
-		// The font stream stays in a field. A missing resource leads to the fallback font below.
+		// The font stream stays in a field and is closed once read. A missing resource leads to the
+		// fallback font below.
 		fontStream = getClass().getClassLoader().getResourceAsStream(Messages.getString("EvveLor.gameFont"));
 
 		Font createdFont;
-		try
+		try (fontStream)
 		{
 			// Any failure, including a missing font resource, falls back to bold Dialog at size
 			// 18.
@@ -896,6 +897,8 @@ public class EvveLor extends JFrame implements Observer, ActionListener, MouseLi
 	{
 		resetTimer();
 		gameRunning = true;
+		// Drops a tick the timer was sleeping toward in the previous game.
+		timer.interrupt();
 	}
 
 	/**
@@ -971,7 +974,14 @@ public class EvveLor extends JFrame implements Observer, ActionListener, MouseLi
 					try
 					{
 						sleep(1000);
-						label.setText(df.format(++currTime));
+						// currTime is counted, reset and read on the event dispatch thread only.
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								label.setText(df.format(++currTime));
+							}
+						});
 					} catch (InterruptedException e)
 					{
 						watchTime = 10;

@@ -72,7 +72,7 @@ public class FieldPresenter extends JLabel {
             setText(field.getMineNeighbours() + "");
             setBorder(lineBorder);
             setBackground(Color.LIGHT_GRAY);
-        } else if (field.getMineNeighbours() == 0) {
+        } else if (field.getMineNeighbours() == 0 && !field.isFalseFlagged()) {
             setText("");
             setBorder(lineBorder);
             setBackground(Color.LIGHT_GRAY);

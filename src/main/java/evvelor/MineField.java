@@ -323,13 +323,13 @@ public class MineField extends Observable {
 
         System.out.print(" ");
         // Prints just the x-axis
-        for (int k = 0; k < rows; k++)
+        for (int k = 0; k < cols; k++)
             System.out.print(" " + k);
         System.out.println();
 
         // Prints just the '-----------'
         System.out.print("  ");
-        for (int k = 0; k < 2 * rows - 1; k++)
+        for (int k = 0; k < 2 * cols - 1; k++)
             System.out.print("-");
         System.out.println();
 
@@ -348,13 +348,13 @@ public class MineField extends Observable {
     public void showNeighbours() {
         System.out.print(" ");
         // Prints just the x-axis
-        for (int k = 0; k < rows; k++)
+        for (int k = 0; k < cols; k++)
             System.out.print(" " + k);
         System.out.println();
 
         // Prints just the '-----------'
         System.out.print("  ");
-        for (int k = 0; k < 2 * rows - 1; k++)
+        for (int k = 0; k < 2 * cols - 1; k++)
             System.out.print("-");
         System.out.println();
 
@@ -387,13 +387,13 @@ public class MineField extends Observable {
         else {
             System.out.print(" ");
             // Prints just the x-axis
-            for (int k = 0; k < rows; k++)
+            for (int k = 0; k < cols; k++)
                 System.out.print(" " + k);
             System.out.println();
 
             // Prints just the '-----------'
             System.out.print("  ");
-            for (int k = 0; k < 2 * rows - 1; k++)
+            for (int k = 0; k < 2 * cols - 1; k++)
                 System.out.print("-");
             System.out.println();
 
@@ -420,15 +420,22 @@ public class MineField extends Observable {
 
     public void startConsoleGame() {
         LOG.info("A Console Game was Started.");
-        // Reads "row,col" each round until the game is won or lost, then the process exits.
+        // Reads "row,col" each round until the game is won or lost, or the input is cancelled, then
+        // the process exits. Input that names no field is asked for again.
         while ((gameState != GameState.GAME_WON) & (gameState != GameState.GAME_OVER)) {
             showGame();
             String in = JOptionPane.showInputDialog("Eingabe: Zeile,Spale");
+            if (in == null)
+                break;
             in = in.replaceAll(" ", "");
             String[] args = in.split(",");
-            int m = Integer.parseInt(args[0]);
-            int n = Integer.parseInt(args[1]);
-            touchField(m, n, FlagState.NONE);
+            try {
+                int m = Integer.parseInt(args[0]);
+                int n = Integer.parseInt(args[1]);
+                touchField(m, n, FlagState.NONE);
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                // Don't do anything, the next round asks again
+            }
         }
         showNeighbours();
         System.exit(0);

@@ -24,6 +24,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -110,12 +111,16 @@ class EvveLorIT {
 
     @Test
     void steppingOnAMineEndsTheGame() throws Exception {
+        choose("4711");
+        FieldPresenter falseFlag = first(f -> f.isCovered() && f.getMineNeighbours() == 0);
+        touch(falseFlag, MouseEvent.BUTTON3);
         FieldPresenter mine = first(Field::isMineField);
         touch(mine, MouseEvent.BUTTON1);
         JOptionPane lost = pane();
         assertEquals(JOptionPane.ERROR_MESSAGE, lost.getMessageType());
         close(lost);
         assertEquals(Color.RED, mine.getBackground());
+        assertTrue(((ImageIcon) falseFlag.getIcon()).getDescription().endsWith("img/false.gif"));
         assertEquals(fields().size(), uncovered().size());
         for (FieldPresenter p : fields()) {
             assertFalse(Arrays.asList(p.getMouseListeners()).contains(frame));
