@@ -144,9 +144,9 @@ public class MineField extends Observable {
         int retry_counter = 0;
         int mines_dropped = 0;
         for (int i = 1; i <= mines; i++) {
-            Coordinate coord = getRandomCoordindate();
+            Coordinate coord = getRandomCoordinate();
             while (getField(coord).isMineField()) {
-                coord = getRandomCoordindate();
+                coord = getRandomCoordinate();
                 if (++retry_counter >= rows * cols) {
 
                     LOG.error("overflow  prevention: mine dropping limitations reached");
@@ -166,9 +166,8 @@ public class MineField extends Observable {
         return fields[c.x][c.y];
     }
 
-    private Coordinate getRandomCoordindate() {
-        Coordinate coordinate = new Coordinate(random.nextInt(rows), random.nextInt(cols));
-        return coordinate;
+    private Coordinate getRandomCoordinate() {
+        return new Coordinate(random.nextInt(rows), random.nextInt(cols));
     }
 
     /**
@@ -306,9 +305,9 @@ public class MineField extends Observable {
         // counter includes the first draw. It throws once more than rows * cols draws have all hit
         // mines.
         int counter = 1;
-        Coordinate coord = getRandomCoordindate();
+        Coordinate coord = getRandomCoordinate();
         while (getField(coord).isMineField()) {
-            coord = getRandomCoordindate();
+            coord = getRandomCoordinate();
             counter++;
             if (counter > rows * cols) {
                 throw new IllegalStateException("could not find easy start after " + counter + " random attempts");
