@@ -27,7 +27,7 @@ public class CustomMineFieldDialog extends JDialog implements ActionListener, Ch
      */
     private static final Logger LOG = LoggerFactory.getLogger(new Exception().fillInStackTrace().getStackTrace()[0].getClassName());
     private final JPanel panel = new JPanel();
-    private final GridLayout gBLayout = new GridLayout(4, 2);
+    private final GridLayout gridLayout = new GridLayout(4, 2);
     private final JLabel labelCols = new JLabel();
     private final JSpinner spinCols = new JSpinner();
     private final JSpinner spinRows = new JSpinner();
@@ -67,7 +67,7 @@ public class CustomMineFieldDialog extends JDialog implements ActionListener, Ch
     }
 
     private void init() throws Exception {
-        panel.setLayout(gBLayout);
+        panel.setLayout(gridLayout);
         labelCols.setText(Messages.getString("CustomMineFieldDialog.columns"));
         labelRows.setText(Messages.getString("CustomMineFieldDialog.rows"));
         labelMines.setText(Messages.getString("CustomMineFieldDialog.mines"));
