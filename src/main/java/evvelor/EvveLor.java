@@ -580,7 +580,7 @@ public class EvveLor extends JFrame implements Observer, ActionListener, MouseLi
 		{
 			// The default answer is the current seed, and the prompt shows the upper bound
 			// formatted with SEED_PATTERN.
-			String input = (String) JOptionPane.showInputDialog(this, Messages.getString("EvveLor.Enter_Game") + new DecimalFormat(SEED_PATTERN).format(1000000000l) + ")", _TITLE,
+			String input = (String) JOptionPane.showInputDialog(this, Messages.getString("EvveLor.Enter_Game") + new DecimalFormat(SEED_PATTERN).format(MineField.SEED_MAX) + ")", _TITLE,
 					JOptionPane.QUESTION_MESSAGE, null, null, mineField.getSeed() + "");
 
 			// canceled
@@ -596,14 +596,14 @@ public class EvveLor extends JFrame implements Observer, ActionListener, MouseLi
 				long seed = Math.abs(Long.parseLong(input));
 				// Seeds of 1000000000 or more are rejected, and the same bound is shown in the
 				// prompt.
-				if (seed < 1000000000l)
+				if (seed < MineField.SEED_MAX)
 				{
 					customSeed = true;
 					mineField.setSeed(seed);
 					newGame();
 				} else
 				{
-					JOptionPane.showMessageDialog(this, Messages.getString("EvveLor.Seed") + new DecimalFormat(SEED_PATTERN).format(1000000000l) + "|", _TITLE, JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(this, Messages.getString("EvveLor.Seed") + new DecimalFormat(SEED_PATTERN).format(MineField.SEED_MAX) + "|", _TITLE, JOptionPane.ERROR_MESSAGE);
 				}
 			} catch (NumberFormatException ex)
 			{
