@@ -842,8 +842,8 @@ public class EvveLor extends JFrame implements Observer, ActionListener, MouseLi
 	 */
 	public void update(Observable o, Object arg)
 	{
-		String argObject = arg != null ? arg.getClass().getSimpleName() : "null";
-		LOG.info("Update {} | {} -> {}", o, argObject, arg);
+		String argType = arg != null ? arg.getClass().getSimpleName() : "null";
+		LOG.info("Update {} | {} -> {}", o, argType, arg);
 		if (MineField.GameState.GAME_CONT.equals(arg))
 		{
 		}
