@@ -188,13 +188,11 @@ public class EvveLor extends JFrame implements Observer, ActionListener, MouseLi
 		// fallback font below.
 		fontStream = getClass().getClassLoader().getResourceAsStream(Messages.getString("EvveLor.gameFont"));
 
-		Font createdFont;
 		try (fontStream)
 		{
 			// Any failure, including a missing font resource, falls back to bold Dialog at size
 			// 18.
-			createdFont = Font.createFont(Font.TRUETYPE_FONT, fontStream).deriveFont(Font.PLAIN, 26);
-			this.font = createdFont.deriveFont(Font.PLAIN, 26);
+			this.font = Font.createFont(Font.TRUETYPE_FONT, fontStream).deriveFont(Font.PLAIN, 26);
 		} catch (Exception e)
 		{
 			this.font = new Font("Dialog", Font.BOLD, 18);
