@@ -172,7 +172,7 @@ class EvveLorIT {
 
     @Test
     void customLevelClampsItsValuesAndCancelStartsNothing() throws Exception {
-        SwingUtilities.invokeLater(() -> item("EvveLor.Custom").doClick(0));
+        click("EvveLor.Custom");
         Container form = (Container) dialog().getContentPane().getComponent(0);
         JSpinner rows = (JSpinner) form.getComponent(1);
         JSpinner cols = (JSpinner) form.getComponent(3);
@@ -189,7 +189,7 @@ class EvveLorIT {
         assertEquals("140", counter(0).getText());
 
         String title = frame.getTitle();
-        SwingUtilities.invokeLater(() -> item("EvveLor.Custom").doClick(0));
+        click("EvveLor.Custom");
         click((JButton) ((Container) dialog().getContentPane().getComponent(0)).getComponent(7));
         assertEquals(title, frame.getTitle());
     }
@@ -278,7 +278,7 @@ class EvveLorIT {
 
     @Test
     void aboutShowsVersionAuthorLicenseHomeAndTheJarsVersion() throws Exception {
-        SwingUtilities.invokeLater(() -> item("EvveLor.About").doClick(0));
+        click("EvveLor.About");
         JOptionPane about = pane();
         String[] lines = ((String) about.getMessage()).split("\n");
         close(about);
@@ -332,7 +332,7 @@ class EvveLorIT {
     }
 
     private void choose(final String input) throws Exception {
-        SwingUtilities.invokeLater(() -> item("EvveLor.Choose").doClick(0));
+        click("EvveLor.Choose");
         JOptionPane pane = pane();
         onEdt(() -> {
             pane.setInputValue(input);
